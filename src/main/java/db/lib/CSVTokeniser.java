@@ -44,6 +44,8 @@ public class CSVTokeniser {
       field */
   public String getNextToken() {
     if (pos >= len) { return null; }
+    /* An empty field that is not quoted */
+    if (sb.charAt(pos)==',') { pos++; return ""; }
     int startPos = pos;	/* Rememeber where the start index is */
     int endPos = len;	/* And points to the end of the field */
     boolean protectedField = (sb.charAt(pos++)=='\"'); /* Is this a protected field */

@@ -36,8 +36,8 @@ public class BuildUSGS
 		// The last two digits are seconds, the two before them minutes, and the rest degrees. For
 		// example, "0403015N" gives 40 + 30/60 + 15/3600 = 40.504167.
 		StringBuffer sb = new StringBuffer(s);
-		// prefix a W or S with - and erase
-		// the direction
+		// a W or S makes the whole value negative; the direction is erased
+		double sign = 1;
 		do
 		{
 			// Getting an index out of bounds exception means
@@ -47,7 +47,7 @@ public class BuildUSGS
 				// The last character is the direction.
 				switch (sb.charAt(sb.length() - 1)) {
 					case 'S': case 'W':
-						sb.insert(0, '-');
+						sign = -1;
 						break;
 					default:
 						break;
@@ -57,7 +57,7 @@ public class BuildUSGS
 				int strlength = sb.length();
 				try
 				{
-					return (
+					return sign * (
 					       Double.parseDouble(sb.substring(0, strlength - 4)) +
 					       Double.parseDouble(sb.substring(strlength - 4, strlength - 2)) / 60 +
 					       Double.parseDouble(sb.substring(strlength - 2, strlength)) / 3600);
@@ -118,9 +118,16 @@ public class BuildUSGS
 			con = new DBConnection(args);
 
 			// Remove the tables from any previous run
-			con.executeUpdate("DROP TABLE state,feature,populatedPlace");
+			try
+			{
+				con.executeUpdate("DROP TABLE state,feature,populatedPlace");
 
-			System.out.println("Dropped old usgs database");
+				System.out.println("Dropped old usgs database");
+			}
+			catch (Exception e)
+			{
+				// the tables are not there yet
+			}
 
 			// STATES //////////////////////////////////////////////////////
 			loadFile("states.txt");
