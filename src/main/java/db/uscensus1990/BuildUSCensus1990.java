@@ -118,10 +118,14 @@ public class BuildUSCensus1990
 			int rowCount = 0;
 			con = new DBConnection(args);
 
-			// State is dropped last because every other table references it.
-			con.executeUpdate("DROP TABLE mcd"); // due to foreign keys
-			con.executeUpdate("DROP TABLE county,place,zip");
-			con.executeUpdate("DROP TABLE state");
+			// State is dropped last because every other table references it. Tables that are not
+			// there yet keep none of the others from being dropped.
+			try { con.executeUpdate("DROP TABLE mcd"); } // due to foreign keys
+			catch (Exception e) {}
+			try { con.executeUpdate("DROP TABLE county,place,zip"); }
+			catch (Exception e) {}
+			try { con.executeUpdate("DROP TABLE state"); }
+			catch (Exception e) {}
 
 			System.out.println("Dropped old uscensus1990 database");
 
@@ -198,13 +202,14 @@ public class BuildUSCensus1990
 				"(stateCode,countyCode)");
 
 			con.prepareInsert(t,"(?,?,?,?,?,?,?,?,?,?,?)");
+			rowCount = 0;
 			while ((st = fd.readLine()) != null)
 			{
+			rowCount++;
 			try
 			{
-				// Type and name are passed wrapped in single quotes. With no type found, the
-				// unquoted text NULL is passed.
-				String subdivisionType = "NULL";
+				// With no type found, the empty type is stored as SQL NULL.
+				String subdivisionType = "";
 				// Fails on a line that is too short
 				int n = st.substring(76, 78).length();
 				String subdivisionName = st.substring(9, 75).trim();
@@ -213,29 +218,27 @@ public class BuildUSCensus1990
 				// If the first characters are 'District '
 				if(subdivisionName.length()>8 && subdivisionName.substring(0,9).equals("District "))
 				{
-					subdivisionType = "'district'";
+					subdivisionType = "district";
 				}
 				else if(subdivisionName.length()>8 && subdivisionName.substring(0,9).equals("Precinct "))
 				{
-					subdivisionType = "'precinct'";
+					subdivisionType = "precinct";
 				}
 				else if(subdivisionName.length()>8 && subdivisionName.substring(0,9).equals("Township "))
 				{
-					subdivisionType = "'township'";
+					subdivisionType = "township";
 				}
 				else if(subdivisionName.length()>14 &&
 						subdivisionName.substring(subdivisionName.length()-14).equals("census subarea"))
 				{
-					subdivisionType = "'census subarea'";
+					subdivisionType = "census subarea";
 				}
 				else if(n>0 && Character.isLowerCase(subdivisionName.charAt(n+1)))
 				{
 					// otherwise it just follows the name
-					subdivisionType = "'"+subdivisionName.substring(n+1)+"'";
+					subdivisionType = subdivisionName.substring(n+1);
 					subdivisionName = subdivisionName.substring(0,n);
 				}
-
-				subdivisionName = "'"+subdivisionName+"'";
 
 				con.setInsertInt(1, st.substring(0, 2));
 				// In this file columns 3-8 hold the subdivision code and the county code sits at
@@ -285,8 +288,10 @@ public class BuildUSCensus1990
 					" REFERENCES state(code)");
 
 			con.prepareInsert(t,"(?,?,?,?,?,?,?)");
+			rowCount = 0;
 			while ((st = fd.readLine()) != null)
 			{
+			rowCount++;
 			try
 			{
 				// Tokens in order: state code, zip code, an unused token, name, longitude,
