@@ -347,6 +347,8 @@ public class XMLSQLInterpreter {
 					stdout.println("Error in query(" + (query_done+query_failed+1) + "):" +getSettingString("label"));
 					if (debug > 5) e.printStackTrace();
 					else stdout.println(e.getMessage());
+					// Keeps a failed query from being recorded as completed below.
+					skip = true;
 					query_failed++; 
 				}
 				break;
@@ -380,6 +382,10 @@ public class XMLSQLInterpreter {
 	            break;
 			}
 		case RETRACT_OP:
+			// A retract skipped by depends_on or precluded_by drops nothing and counts as failed.
+			if (skip) {
+				update_failed++; break;
+			}
 			String construct = getSettingString("construct");
 			String name = getSettingString("name");
 			int expected_values = getSettingInt("rowcount");
@@ -413,8 +419,9 @@ public class XMLSQLInterpreter {
 		default: break;
 		}
 
-		// mark this node as having executed correctly
-		if (!skip && att_save.get("label") != null)
+		// mark this node as having executed correctly; att_save holds a "label" key exactly when
+		// this element has a label attribute
+		if (!skip && att_save.containsKey("label"))
 			// if no label specified in XML file, then nothing else can depend on this one
 			completed.put(settings.get("label"), Boolean.TRUE);
 
