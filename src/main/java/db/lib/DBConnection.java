@@ -118,7 +118,8 @@ public class DBConnection {
       /* Make a connection to my work database  */
       if (debug>=5) { System.out.println("Connecting to " + url + " as " + user); } 
       con = DriverManager.getConnection(url, user, password);
-      stmt = con.createStatement();
+      /* Scrollable, so that FormattedResultSet can position its results */
+      stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
       connected = true;
     } catch (java.lang.InstantiationException ie) { ie.printStackTrace(); }
     catch (IllegalAccessException iae) { iae.printStackTrace(); }

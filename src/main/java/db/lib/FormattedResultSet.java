@@ -337,7 +337,7 @@ public class FormattedResultSet {
     private void printEOL(PrintWriter pw) {
         switch (format) {
             case FORMAT_LATEX:
-                pw.println(" \\ ");
+                pw.println(" \\\\ ");
                 break;
             case FORMAT_HTML:
                 pw.print("  </tr>\n");
