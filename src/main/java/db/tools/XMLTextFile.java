@@ -100,8 +100,7 @@ public class XMLTextFile {
     
     /**
      * These factories are static and shared by every instance, so each call sets namespace
-     * awareness and validation before building. Attributes set on dbFactory stay set for later
-     * calls.
+     * awareness, validation and the schema attributes of its mode before building.
      */
     private static javax.xml.parsers.DocumentBuilderFactory dbFactory = 
         javax.xml.parsers.DocumentBuilderFactory.newInstance();
@@ -173,8 +172,8 @@ public class XMLTextFile {
                     break;
                     
             }
-            // a schema source only applies to DTD or XML schema parsing
-            if(schemaFile != null && (schemaType == DTD_SCHEMA || schemaType == XML_SCHEMA)){
+            // a schema source only applies to XML schema parsing; a DTD comes from the DOCTYPE
+            if(schemaFile != null && schemaType == XML_SCHEMA){
                 // The schema is taken from the other buffer's current text, not from its file.
                 parser.setProperty(JAXP_SCHEMA_SOURCE, new java.io.ByteArrayInputStream(schemaFile.getText().getBytes("UTF-8")));
             }
@@ -187,7 +186,8 @@ public class XMLTextFile {
         eh = new XMLErrorHandler();
         
         try {
-            parser.parse(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), eh);
+            // the file name is the system id, so a relative DTD is found beside the file
+            parser.parse(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), eh, fileName);
             if(eh.getProblemCount() == 0){
                 parseStatus = CHECKED_OK;
                 return true;
@@ -215,6 +215,9 @@ public class XMLTextFile {
         if(parseStatus == CHECKED_OK && dom != null && schemaFile == null)
             return dom;
         
+        // Drop the schema attributes of an earlier call; a DTD comes from the DOCTYPE.
+        dbFactory.setAttribute(JAXP_SCHEMA_LANGUAGE, null);
+        dbFactory.setAttribute(JAXP_SCHEMA_SOURCE, null);
         switch (schemaType) {
             case NO_SCHEMA:
                 dbFactory.setNamespaceAware(namespaceAware);
@@ -224,18 +227,15 @@ public class XMLTextFile {
             case DTD_SCHEMA:
                 dbFactory.setNamespaceAware(namespaceAware);
                 dbFactory.setValidating(validating);
-                if(schemaFile != null){
-                    dbFactory.setAttribute(JAXP_SCHEMA_SOURCE, new java.io.ByteArrayInputStream(schemaFile.getText().getBytes("UTF-8")));
-                }
                 break;
                 
             case XML_SCHEMA:
                 dbFactory.setNamespaceAware(namespaceAware);
                 dbFactory.setValidating(validating);
+                dbFactory.setAttribute(JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA);
                 if(schemaFile != null){
                     dbFactory.setAttribute(JAXP_SCHEMA_SOURCE, new java.io.ByteArrayInputStream(schemaFile.getText().getBytes("UTF-8")));
                 }
-                dbFactory.setAttribute(JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA);
                 break;
         }
         javax.xml.parsers.DocumentBuilder db = dbFactory.newDocumentBuilder();
@@ -246,7 +246,7 @@ public class XMLTextFile {
         // the tree null.
         parseStatus = CHECKED_ERROR;
         
-        dom = db.parse(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")));
+        dom = db.parse(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), fileName);
         // A tree returned despite recorded problems is handed back but not reused, since the
         // status stays CHECKED_ERROR.
         if(eh.getProblemCount() == 0)

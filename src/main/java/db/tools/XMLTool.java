@@ -688,6 +688,8 @@ public class XMLTool extends JApplet implements ActionListener {
 		        }
 		        xmlTool.translateXML();
 		        System.out.println(xmlTool.transformedXML.getText());
+		        // written to the -output file when one was given
+		        xmlTool.transformedXML.save();
 		    } catch(Exception e) {
 		        xmlTool.er.reportException("translating "+xmlTool.XML.getFileName(), e);
 		    }
@@ -768,7 +770,7 @@ public class XMLTool extends JApplet implements ActionListener {
             e.printStackTrace();
         }
 
-        chatter("Translation completed");
+        chatter("Translation completed\n");
     }
     
     /**
