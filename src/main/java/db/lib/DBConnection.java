@@ -102,6 +102,7 @@ public class DBConnection {
       }
     } catch(NumberFormatException n) {
       System.out.println("Must supply an integer as the debug level"); 
+      printHelp(); System.exit(10);
     } catch (ArrayIndexOutOfBoundsException ae) {
       System.out.println("You didn't supply an argument to the " + argv[i-1] + " option");
       printHelp(); System.exit(10);
@@ -226,6 +227,9 @@ public class DBConnection {
     System.out.println("Inserted " + goodInsertRows + " records into " 
 		       + insertTable + ", and rejected " 
 		       + badInsertRows + " records");
+    try {
+      this.insertStatement.close();
+    } catch (Exception e) { }
     this.insertStatement = null;
   }
 

@@ -106,7 +106,7 @@ public class FormattedResultSet {
      * Get the underlying result set
      */
     public ResultSet getResultSet(ResultSet rs) {
-        return rs;
+        return this.rs;
     }
 
     /**
@@ -114,8 +114,7 @@ public class FormattedResultSet {
      */
     public String getFormattedResultSet()
             throws SQLException {
-        // On a database error this returns whatever text was written before the failure, because
-        // writeFormattedResultSet reports the error and does not throw.
+        // A database error is thrown from writeFormattedResultSet, so no partial text is returned.
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         writeFormattedResultSet(pw);
@@ -129,8 +128,8 @@ public class FormattedResultSet {
      */
     public void writeFormattedResultSet(PrintWriter pw)
             throws SQLException {
-        // Every exception is caught below and only printed, so none reaches the caller despite the
-        // throws clause. Output already written stays in pw.
+        // Every exception is printed below and then thrown on to the caller. Output already
+        // written stays in pw.
         try {
             ResultSetMetaData md = rs.getMetaData();
             int nColumns = md.getColumnCount();
@@ -165,7 +164,7 @@ public class FormattedResultSet {
             // position just before the first row to print, so next() lands on it
             rs.beforeFirst();
             // beforeFirst and absolute need a scrollable result set. A forward-only one throws
-            // here, and the catch below leaves only the header written.
+            // here, after only the header was written.
             if (firstRow > 1) {
                 rs.absolute(firstRow - 1);
             }
@@ -199,9 +198,12 @@ public class FormattedResultSet {
                         case Types.REAL:
                             printNumber(pw, rs.getObject(k));
                             break;
-                        default:
-                            // Other types print through toString, or as "null" for a SQL NULL.
-                            pw.print(rs.getObject(k));
+                        default: {
+                            // Other types print through toString, or as "null" for a SQL NULL;
+                            // HTML escapes its markup characters.
+                            Object value = rs.getObject(k);
+                            pw.print(format == FORMAT_HTML ? safeHTMLString(value) : value);
+                        }
                     }
                     printSuffix(pw, k);
                 }
@@ -221,6 +223,7 @@ public class FormattedResultSet {
                 System.out.println("SQL Error: ");
                 ex.printStackTrace();
             }
+            throw ex;
         }
     }
 
@@ -243,16 +246,27 @@ public class FormattedResultSet {
      * Print strings according to the current format
      */
     private void printString(PrintWriter pw, Object str) {
-        // In CSV every text value is wrapped in double quotes, so a null prints as "null" inside
-        // quotes. Other formats print the value bare.
+        // In CSV every text value is wrapped in double quotes, with quotes inside it doubled, so a
+        // null prints as "null" inside quotes. HTML escapes markup characters. Other formats print
+        // the value bare.
         switch (format) {
             case FORMAT_CSV:
-                pw.print("\"" + (String) str + "\"");
+                pw.print("\"" + String.valueOf(str).replace("\"", "\"\"") + "\"");
+                break;
+            case FORMAT_HTML:
+                pw.print(safeHTMLString(str));
                 break;
             default:
                 pw.print(str);
                 break;
         }
+    }
+
+    /**
+     * The value's text with the characters that are markup in HTML written as entities.
+     */
+    private static String safeHTMLString(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

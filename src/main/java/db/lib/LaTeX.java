@@ -18,9 +18,17 @@ public class LaTeX {
         for (int i = 0; i < sb.length(); i++) {
             switch (sb.charAt(i)) {
                 case '\\':
+                    // a doubled backslash would be a line break; i lands on the closing brace
+                    sb.replace(i, i + 1, "\\textbackslash{}");
+                    i = i + 15;
+                    break;
                 case '&':
                 case '_':
                 case '#':
+                case '%':
+                case '$':
+                case '{':
+                case '}':
                     sb.insert(i++, '\\');
                     break;
                 case '<':

@@ -189,6 +189,8 @@ public class XMLSQLInterpreter {
 		// Outer setting values displaced by this element's attributes, keyed by attribute name.
 		java.util.HashMap att_save = new java.util.HashMap();
 		PrintStream save_stdout = out;
+		// The format, like the attributes, applies only to this element and its descendants.
+		int save_format = format;
 		boolean skip = false;
 
         switch (node.getNodeType()) {
@@ -251,6 +253,7 @@ public class XMLSQLInterpreter {
                 }
                 break; 
 			}
+        case Node.CDATA_SECTION_NODE:
         case Node.TEXT_NODE:
 			// simply accumulate the SQL statement
 			sql = sql + node.getNodeValue();
@@ -357,7 +360,8 @@ public class XMLSQLInterpreter {
 			{
 				SQLException e = null;
 				try {
-					actual_results = dc.executeUpdate(sql);
+					// A skipped update sends nothing and counts as failed below.
+					if (!skip) actual_results = dc.executeUpdate(sql);
 					expected_results = getSettingInt("rowcount");
 				} catch (SQLException e1) {
 					e = e1;
@@ -429,8 +433,9 @@ public class XMLSQLInterpreter {
 		if (out != save_stdout)
 			out.close();
 
-		// restore the old attribute values
+		// restore the old attribute values and format
 		settings.putAll(att_save);
+		format = save_format;
 	}
 
 	private void printNumber(PrintStream out, Object object) 
@@ -450,8 +455,8 @@ public class XMLSQLInterpreter {
 		switch (format) 
 		{
 		case FORMAT_CSV: 
-			// CSV wraps the value in double quotes without escaping quotes inside it.
-			out.print('"'+(String)object+'"');
+			// CSV wraps the value in double quotes and doubles the quotes inside it.
+			out.print('"'+String.valueOf(object).replace("\"", "\"\"")+'"');
 			break;
 		case FORMAT_LATEX:
 		case FORMAT_TSV:

@@ -70,9 +70,17 @@ public class EdgeSchemaFormatter
 				switch (buf.charAt(i))
 				{
 					case '\\':
+						// A doubled backslash would be a line break; i steps to the closing brace.
+						buf.replace(i, i + 1, "\\textbackslash{}");
+						i = i + 15;
+						break;
 					case '#':
 					case '&':
 					case '_':
+					case '%':
+					case '$':
+					case '{':
+					case '}':
 						// The i++ steps past the inserted backslash so it is not escaped again;
 						// "a_b" becomes "a\_b".
 						buf.insert(i++, '\\');

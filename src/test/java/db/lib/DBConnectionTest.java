@@ -3,7 +3,11 @@ package db.lib;
 import static db.lib.ProgramRunner.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class DBConnectionTest {
 
@@ -38,5 +42,21 @@ class DBConnectionTest {
         assertEquals("", added("-extraConstraints"));
         assertEquals("key", added("-integrityConstraints", "-debug", "0"));
         assertEquals("key extra", added("-integrityConstraints", "-extraConstraints"));
+    }
+
+    @Test
+    void aDebugLevelThatIsNoNumberStopsTheProgram(@TempDir Path dir) throws Exception {
+        Result r = run(dir.toFile(), List.of(), "db.usgs.BuildUSGS", dbOptions("usgs", "-debug", "x"));
+        assertEquals(10, r.status());
+        assertTrue(r.out().startsWith("Must supply an integer as the debug level\nOptions:\n"), r.out());
+    }
+
+    @Test
+    void finishInsertClosesItsStatement() throws Exception {
+        DBConnection dc = new DBConnection(dbOptions("usgs"));
+        PreparedStatement ps = dc.prepareInsert("state", "(?,?,?)");
+        dc.finishInsert();
+        assertTrue(ps.isClosed());
+        dc.close();
     }
 }

@@ -4,6 +4,8 @@ import static db.lib.ProgramRunner.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,5 +51,19 @@ class FormattedResultSetTest {
                 + "  <tr>\n    <td>NY</td>\n    <td>36</td>\n  </tr>\n</table>",
                 format(FormattedResultSet.FORMAT_HTML, 2, 3));
         assertEquals("abbr,code\nNY,36\nVI,78\n", format(FormattedResultSet.FORMAT_COMMA, 2, -1));
+    }
+
+    @Test
+    void escapesMarkupAndQuotesAndThrowsDatabaseErrors() throws Exception {
+        DBConnection dc = new DBConnection(dbOptions("usgs"));
+        String sql = "SELECT 'a<b> & \"c\"' AS t, CAST('[\"<i>\"]' AS json) AS j";
+        FormattedResultSet frs = new FormattedResultSet(dc.executeQuery(sql), FormattedResultSet.FORMAT_HTML);
+        assertTrue(frs.getFormattedResultSet().contains("<td>a&lt;b&gt; &amp; \"c\"</td>\n    <td>[\"&lt;i&gt;\"]</td>"));
+        frs.setFormat(FormattedResultSet.FORMAT_CSV);
+        assertEquals("t,j\n\"a<b> & \"\"c\"\"\",[\"<i>\"]\n", frs.getFormattedResultSet());
+        ResultSet closed = dc.executeQuery(sql);
+        closed.close();
+        assertThrows(SQLException.class, () -> new FormattedResultSet(closed, FormattedResultSet.FORMAT_CSV).getFormattedResultSet());
+        dc.close();
     }
 }

@@ -38,6 +38,23 @@ class XMLSQLInterpreterTest {
     }
 
     @Test
+    void formatsHoldForTheirElementAndSkippedUpdatesSendNothing() throws Exception {
+        Path script = dir.resolve("formats.xml");
+        Files.writeString(script, "<!DOCTYPE xmlsql SYSTEM \"" + new File(EXAMPLES, "xmlsql.dtd").toURI() + "\">\n"
+                + "<xmlsql driver=\"org.postgresql.Driver\" url=\"jdbc:postgresql://localhost/usgs\" user=\"dbuser\">\n"
+                + "<query format=\"tsv\" rowcount=\"1\">SELECT 'CA' AS abbr, 6 AS code</query>\n"
+                + "<query><![CDATA[SELECT 'CA' AS abbr, 6 AS code WHERE 1 < 2]]></query>\n"
+                + "<query format=\"csv\">SELECT 'say \"hi\"' AS q</query>\n"
+                + "<update depends_on=\"never\">DELETE FROM nowhere</update>\n</xmlsql>\n");
+        Result r = run(dir.toFile(), List.of(), "db.lib.XMLSQLInterpreter", "-debug", "10", script.toString());
+        assertTrue(r.out().contains("abbr\tcode\nCA\t6\n"), r.out());
+        assertTrue(r.out().contains("WHERE 1 < 2\nabbr,code\nCA,6\n"), r.out());
+        assertTrue(r.out().contains("q\n\"say \"\"hi\"\"\"\n"), r.out());
+        assertFalse(r.out().contains("Executing SQL Update"), r.out());
+        assertTrue(r.out().endsWith("Error in update(1):\nUpdates: 0 done, 1 failed\nQueries: 3 done, 0 failed\n"), r.out());
+    }
+
+    @Test
     void aScriptThatBreaksTheDtdEndsWithTheErrorSummary() throws Exception {
         Path script = dir.resolve("bad.xml");
         Files.writeString(script, "<!DOCTYPE xmlsql SYSTEM \"" + new File(EXAMPLES, "xmlsql.dtd").toURI()

@@ -73,7 +73,9 @@ class FormattersTest {
 
     @Test
     void safeLaTeXStringEscapesSpecialCharacters() {
-        assertEquals("a\\_b\\&c\\#d\\\\e\\mbox{$<$}f\\mbox{$>$}", LaTeX.safeLaTeXString("a_b&c#d\\e<f>"));
+        assertEquals("a\\_b\\&c\\#d\\textbackslash{}e\\mbox{$<$}f\\mbox{$>$}", LaTeX.safeLaTeXString("a_b&c#d\\e<f>"));
+        assertEquals("5\\% of \\$\\{x\\}", LaTeX.safeLaTeXString("5% of ${x}"));
         assertEquals("null", LaTeX.safeLaTeXString(null));
+        assertEquals("a\\textbackslash{}b\\%c\\$\\{d\\}\\_e", new EdgeSchemaFormatter().safeLaTeXString("a\\b%c${d}_e"));
     }
 }
