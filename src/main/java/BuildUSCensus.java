@@ -5,7 +5,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.StringTokenizer;
 
 public class BuildUSCensus {
 
@@ -95,6 +94,8 @@ public class BuildUSCensus {
 	if (removeSingleQuote && line.indexOf("'")!= -1) {
 	  line = line.replace('\'', ' ');
 	}
+	/* A line too short for its table's fields is rejected like a failed insert */
+	try {
 	if (tableName.equals("county") || tableName.equals("place")) {
 	  sql = "INSERT INTO " + tableName + " VALUES(" + 
 	    line.substring(0,2) + ", " + line.substring(3,8) + "," + q +
@@ -105,12 +106,8 @@ public class BuildUSCensus {
 	    addDPtoFIPSLatLong(line.substring(121,130)) + "," + 
 	    addDPtoFIPSLatLong(line.substring(131,141)) + ")";
 	} else if (tableName.equals("zip")) {
-	  StringTokenizer st = new StringTokenizer(line, "\",");
-	  String theFields[] = new String[st.countTokens()];
-	  int i = 0;
-	  while (st.hasMoreTokens()) {
-	    theFields[i++] = st.nextToken();
-	  }
+	  /* Quotes dropped and split at each comma, so an empty field keeps its place */
+	  String theFields[] = line.replace("\"", "").split(",", -1);
 	  sql = "INSERT INTO " + tableName + " VALUES( " + 
 	    theFields[0] + ", " + theFields[1] + ", '" + theFields[2] +
 	    "' , '" + theFields[3] + "', " + theFields[4] + ", " + theFields[5] +
@@ -158,7 +155,6 @@ public class BuildUSCensus {
 	  System.out.println("Do not know how to read " + tableName);
 	  return;
 	}
-	try {
 	  stmt.executeUpdate(sql);
 	  rowsSucceeded++;
 	} catch (Exception e) {

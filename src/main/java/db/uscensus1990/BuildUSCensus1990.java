@@ -26,8 +26,8 @@ public class BuildUSCensus1990
 	}
 
 	/**
-	 * Closes the previous file and opens the next one in fd. A missing file is only reported on
-	 * the console; the caller is not told.
+	 * Closes the previous file and opens the next one in fd. A missing file is reported on the
+	 * console and leaves fd null, so its table is read as empty.
 	 */
 	static void loadFile(String fName)
 	{
@@ -49,13 +49,15 @@ public class BuildUSCensus1990
 		catch (FileNotFoundException fnfe)
 		{
 			System.out.println("File " + fName + " not found");
+			// no file: its table is left empty and the later tables still load
+			fd = null;
 		}
 	}
 
 	/**
 	 * Place and county files share one fixed-column layout, so both tables are built here. The
 	 * state table must already be filled because of the foreign key. Any line that fails to parse
-	 * or insert is dropped without a message. The caller runs finishInsert.
+	 * or insert is reported and skipped. The caller runs finishInsert.
 	 */
 	private static void readPlaceFormat(String tName) throws Exception
 	{
@@ -76,7 +78,7 @@ public class BuildUSCensus1990
 		String st;
 		// RandomAccessFile.readLine turns each byte into one char, so multi-byte text is not
 		// decoded.
-		while ((st = fd.readLine()) != null)
+		while (fd != null && (st = fd.readLine()) != null)
 		{
 		try
 		{
@@ -95,6 +97,8 @@ public class BuildUSCensus1990
 		}
 		catch (Exception e)
 		{
+			System.out.println("Error reading row:\n"+st);
+			e.printStackTrace();
 		}
 		}
 	}
@@ -144,7 +148,7 @@ public class BuildUSCensus1990
 			con.executeUpdate("CREATE UNIQUE INDEX state_abbr ON state(abbr)");
 
 			con.prepareInsert(t,"(?,?,?)");
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 				// This loop has no per-line catch, so one bad line ends the whole build.
 				con.setInsertInt(1,st.substring(0, 2));
@@ -203,7 +207,7 @@ public class BuildUSCensus1990
 
 			con.prepareInsert(t,"(?,?,?,?,?,?,?,?,?,?,?)");
 			rowCount = 0;
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 			rowCount++;
 			try
@@ -289,7 +293,7 @@ public class BuildUSCensus1990
 
 			con.prepareInsert(t,"(?,?,?,?,?,?,?)");
 			rowCount = 0;
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 			rowCount++;
 			try

@@ -101,6 +101,8 @@ public class BuildUSGS
 		catch (FileNotFoundException fnfe)
 		{
 			System.out.println("File " + fName + " not found");
+			// no file: its table is left empty and the later tables still load
+			fd = null;
 		}
 	}
 
@@ -142,7 +144,7 @@ public class BuildUSGS
 			con.executeUpdate("CREATE UNIQUE INDEX state_abbr ON state(abbr)");
 
 			PreparedStatement ps = con.prepareInsert(t,"(?,?,?)");
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 				// No per-line catch here, so one bad state line ends the build.
 				ps.setInt(1,Integer.parseInt(st.substring(0, 2)));
@@ -172,7 +174,7 @@ public class BuildUSGS
 			con.addConstraint(t, "feature_PK PRIMARY KEY (featureID)");
 
 			ps = con.prepareInsert(t,"(?,?,?,?,?,?,?,?)");
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 			  // Counted before the try, so a skipped line still uses its number and featureID
 			  // equals the line number in the file.
@@ -254,7 +256,7 @@ public class BuildUSGS
 			                  "(stateCode)" + " REFERENCES state(code)");
 			
 			ps = con.prepareInsert(t,"(?,?,?,?,?,?,?,?,?,?,?,?)");
-			while ((st = fd.readLine()) != null)
+			while (fd != null && (st = fd.readLine()) != null)
 			{
 			try
 			{

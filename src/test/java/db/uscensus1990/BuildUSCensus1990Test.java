@@ -4,8 +4,11 @@ import static db.lib.ProgramRunner.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BuildUSCensus1990Test {
 
@@ -15,6 +18,7 @@ class BuildUSCensus1990Test {
         Result r = run(new File(EXAMPLES, "uscensus"), List.of(), "db.uscensus1990.BuildUSCensus1990",
                 dbOptions("uscensus", "-integrityConstraints"));
         assertTrue(r.out().contains("Import to zip took "), r.out());
+        assertTrue(r.out().contains("Error reading row:\n01 00999 Broken city"), r.out());
         assertTrue(r.out().contains("Error reading row 4:\n01 00093 Broken division"), r.out());
         assertTrue(r.out().contains("Error reading row 2:\n\"01\",\"3600X\""), r.out());
         assertEquals(List.of("1|AL|ALABAMA", "2|AK|ALASKA"), rows("uscensus", "SELECT * FROM state ORDER BY code"));
@@ -28,5 +32,15 @@ class BuildUSCensus1990Test {
                         + " FROM mcd ORDER BY countySubdivisionCode"));
         assertEquals(List.of("1|35004|ACMAR|86.51557000|33.58413200|6055", "2|99501|ANCHORAGE|149.87607700|61.21157100|14436"),
                 rows("uscensus", "SELECT stateCode, zipCode, zipName, longitude, latitude, population FROM zip ORDER BY zipCode"));
+    }
+
+    @Test
+    void aMissingFileLeavesItsTableEmptyAndTheOthersLoad(@TempDir Path dir) throws Exception {
+        for (String f : List.of("states.txt", "counties.txt", "mcds.txt", "zips.txt")) {
+            Files.copy(new File(EXAMPLES, "uscensus/" + f).toPath(), dir.resolve(f));
+        }
+        Result r = run(dir.toFile(), List.of(), "db.uscensus1990.BuildUSCensus1990", dbOptions("uscensus"));
+        assertTrue(r.out().contains("File places.txt not found\nInserted 0 records into place"), r.out());
+        assertEquals(List.of("35004", "99501"), rows("uscensus", "SELECT zipCode FROM zip ORDER BY zipCode"));
     }
 }

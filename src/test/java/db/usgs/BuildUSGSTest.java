@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import db.lib.CSVTokeniser;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BuildUSGSTest {
 
@@ -33,6 +36,16 @@ class BuildUSGSTest {
                         "3|Los Angeles|6|37|89|incorporated|Los Angeles, Hollywood"),
                 rows("usgs", "SELECT placeID, name, stateCode, countyCode, elevation, federalStatus,"
                         + " cellName FROM populatedPlace ORDER BY placeID"));
+    }
+
+    @Test
+    void aMissingFileLeavesItsTableEmptyAndTheOthersLoad(@TempDir Path dir) throws Exception {
+        for (String f : List.of("states.txt", "populated_places.txt")) {
+            Files.copy(new File(EXAMPLES, "usgs/" + f).toPath(), dir.resolve(f));
+        }
+        Result r = run(dir.toFile(), List.of(), "db.usgs.BuildUSGS", dbOptions("usgs"));
+        assertTrue(r.out().contains("File features.txt not found\nInserted 0 records into feature"), r.out());
+        assertTrue(r.out().contains("Inserted 4 records into populatedPlace, and rejected 1 records"), r.out());
     }
 
     @Test
