@@ -42,7 +42,9 @@ public class ExceptionReporter {
     switch (reportingMode) {
     case TEXT_AREA: 
       if (ta != null) {
-	ta.setText(reportedTxt); 
+	/* Reports also come from command threads; the text area is changed on the event thread */
+	final String text = reportedTxt;
+	javax.swing.SwingUtilities.invokeLater(() -> ta.setText(text));
 	break; 
       }
       reportedTxt = "*** Could not find TextArea to report this in\n" + reportedTxt;

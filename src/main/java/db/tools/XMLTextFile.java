@@ -70,15 +70,17 @@ public class XMLTextFile {
         // The buffer is emptied before the file is opened, so a failed open leaves empty text
         // under the old file name.
         text = "";
-        BufferedReader rd = new BufferedReader(new FileReader(fn));
-        fileName = fn;
-        while(true){
-            String line = rd.readLine();
-            if(line == null)
-                break;
-            // readLine drops any line terminator, so every line ends in "\n" here; "a\r\nb"
-            // becomes "a\nb\n".
-            text = text + line + "\n";
+        // closed when reading ends, also on a read error
+        try (BufferedReader rd = new BufferedReader(new FileReader(fn))) {
+            fileName = fn;
+            while(true){
+                String line = rd.readLine();
+                if(line == null)
+                    break;
+                // readLine drops any line terminator, so every line ends in "\n" here; "a\r\nb"
+                // becomes "a\nb\n".
+                text = text + line + "\n";
+            }
         }
         parseStatus = UNCHECKED;
         altered = false;
@@ -91,9 +93,10 @@ public class XMLTextFile {
         if(fileName == null)
             return false;
         System.out.println("Saving file " + fileName);
-        BufferedWriter w = new BufferedWriter(new FileWriter(fileName));
-        w.write(text);
-        w.close();
+        // closed also when writing fails
+        try (BufferedWriter w = new BufferedWriter(new FileWriter(fileName))) {
+            w.write(text);
+        }
         altered = false;
         return true;
     }

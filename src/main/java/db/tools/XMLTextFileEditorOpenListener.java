@@ -23,10 +23,9 @@ class XMLTextFileEditorOpenListener implements ActionListener{
             if(ch.showOpenDialog(editor.outer) == JFileChooser.APPROVE_OPTION){
                 editor.tfc.open(ch.getSelectedFile().getPath());
                 editor.altered = false;
-                // The document listener stays active, so this also copies the text back into the
-                // XMLTextFile and marks it altered and unchecked.
-                editor.text.setText(editor.tfc.getText());
-                editor.altered = true;
+                // refresh shows the loaded text without the document listener taking it for an
+                // edit, so the file stays unaltered with its parse status.
+                editor.refresh();
             }
         } catch(Exception e) {
             Utils.reportException("loading file " + editor.tfc.getFileName(), e);

@@ -14,9 +14,9 @@ class XMLTextFileEditorSaveListener implements ActionListener{
     }
     public void actionPerformed( ActionEvent ev ){
         try {
-            // Saves through the XMLTextFile directly; the editor's file name box and altered
-            // marker are not refreshed here.
+            // Saves through the XMLTextFile, then shows the saved state in the editor.
             editor.tfc.save();
+            editor.refresh();
         } catch(Exception e){
             Utils.reportException("saving file " + editor.tfc.getFileName(), e);
         }

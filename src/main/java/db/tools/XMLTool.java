@@ -37,6 +37,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.MenuEvent;
@@ -376,6 +377,7 @@ public class XMLTool extends JApplet implements ActionListener {
 		                Document document = text.getXMLTextFile().getDocument();
 		                if(document == null) {
 		                    chatter.setText("Must parse first\n");
+		                    return;
 		                }
         		        ByteArrayOutputStream temp = new ByteArrayOutputStream();
         		        PrintStream out = new PrintStream( temp );
@@ -616,10 +618,10 @@ public class XMLTool extends JApplet implements ActionListener {
         if(xmlErrorHandler != null) {
             String problemText[] = xmlErrorHandler.getProblemListText();
             for(int i=0; i < problemText.length; ++i) {
-                 chatter.append(problemText[i]+"\n");
+                 chatter(problemText[i]+"\n");
              }
         } else {
-             chatter.append("Failed to retrieve parsing error record");
+             chatter("Failed to retrieve parsing error record");
         }
 
     }
@@ -686,7 +688,9 @@ public class XMLTool extends JApplet implements ActionListener {
 		            System.out.println("Execution failed because XML could not be parsed");
 		            System.exit(1);
 		        }
-		        xmlTool.translateXML();
+		        if(! xmlTool.translateXML()) {
+		            System.exit(1);
+		        }
 		        System.out.println(xmlTool.transformedXML.getText());
 		        // written to the -output file when one was given
 		        xmlTool.transformedXML.save();
@@ -708,7 +712,8 @@ public class XMLTool extends JApplet implements ActionListener {
             if(noUI) {
                 System.out.print(mess);
             } else {
-                chatter.append(mess);
+                // also called from the command thread, so the text area is changed on the event thread
+                SwingUtilities.invokeLater(() -> chatter.append(mess));
             }
     }
 
@@ -731,7 +736,7 @@ public class XMLTool extends JApplet implements ActionListener {
      */
 
      
-    private void translateXML(  ) {
+    private boolean translateXML(  ) {
 
         try {
 
@@ -765,12 +770,15 @@ public class XMLTool extends JApplet implements ActionListener {
             transformedXML.setText(sw.toString());
     
         } catch (Exception e) {
-            stopButton();
+            // the buttons follow when the command thread ends
+            stopCommand();
             chatter("Execution error:"+e+"\n");
             e.printStackTrace();
+            return false;
         }
 
         chatter("Translation completed\n");
+        return true;
     }
     
     /**
@@ -877,7 +885,8 @@ public class XMLTool extends JApplet implements ActionListener {
             }
 
             tool.running=false;
-            tool.protect();
+            // Swing components are changed on the event thread only
+            SwingUtilities.invokeLater(tool::protect);
 
         }
 

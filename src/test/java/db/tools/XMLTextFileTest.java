@@ -23,7 +23,9 @@ class XMLTextFileTest {
 
     @Test
     void openSaveAndTheParseStatus(@TempDir Path dir) throws Exception {
+        int files = new File("/proc/self/fd").list().length;
         XMLTextFile f = open("books.xml");
+        assertEquals(files, new File("/proc/self/fd").list().length);    // the file is closed again
         assertEquals(Files.readString(new File(EXAMPLES, "books.xml").toPath()), f.getText());
         assertFalse(f.altered());
         assertEquals("unchecked", f.getParseStatusText());
@@ -38,6 +40,18 @@ class XMLTextFileTest {
         assertFalse(f.altered());
         f.setFileName(null);
         assertFalse(f.save());
+    }
+
+    @Test
+    void theEditorsSaveListenerShowsTheSavedState(@TempDir Path dir) throws Exception {
+        XMLTextFile f = open("books.xml");
+        f.setFileName(dir.resolve("a.xml").toString());
+        XMLTextFileEditor editor = new XMLTextFileEditor(f);
+        editor.text.setText("<a/>");
+        assertTrue(editor.altered);
+        new XMLTextFileEditorSaveListener(editor).actionPerformed(null);
+        assertFalse(editor.altered);
+        assertEquals("<a/>", Files.readString(dir.resolve("a.xml")));
     }
 
     @Test

@@ -60,6 +60,12 @@ class XMLToolTest {
         r = tool("-noUI", "-xmlschema", "-schema", XSD, "-xml", wordYear, "-xslt", XSL);
         assertEquals(1, r.status());
         assertEquals("Execution failed because XML could not be parsed\n", r.out());
+
+        Files.writeString(dir.resolve("bad.xsl"), Files.readString(Path.of(XSL)).replace("</xsl:template>", ""));
+        r = tool("-noUI", "-xml", XML, "-xslt", dir.resolve("bad.xsl").toString(), "-output", "out.txt");
+        assertEquals(1, r.status());
+        assertTrue(r.out().contains("Execution error:") && !r.out().contains("Translation completed"), r.out());
+        assertEquals(BOOKS, Files.readString(dir.resolve("out.txt")));
     }
 
     static <T extends Component> T find(Container c, Class<T> type, String text) {
