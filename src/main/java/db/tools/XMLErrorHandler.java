@@ -6,12 +6,9 @@ class XMLErrorHandler extends org.xml.sax.helpers.DefaultHandler
 	private int warningCount = 0;
 	private java.util.ArrayList problemList = new java.util.ArrayList();
 	
-	/**
-	 * Codes: 0 is a warning, 1 an error, 2 a fatal error.
-	 */
-	private void reportProblem(org.xml.sax.SAXParseException x, int t)
+	private void reportProblem(org.xml.sax.SAXParseException x, int errorType)
 		{
-			problemList.add(new db.lib.URILineError(x.getSystemId(), x.getLineNumber(), t, x.getMessage()));
+			problemList.add(new db.lib.URILineError(x.getSystemId(), x.getLineNumber(), errorType, x.getMessage()));
 		}
 	
 	public String getErrorSummary()
@@ -40,7 +37,7 @@ class XMLErrorHandler extends org.xml.sax.helpers.DefaultHandler
 	public void error(org.xml.sax.SAXParseException x)
 		{
 			errorCount++;
-			reportProblem(x, 1);
+			reportProblem(x, db.lib.URILineError.ERROR);
 		}
 	/**
 	 * Counts fatal errors as errors and does not throw, unlike DefaultHandler's own fatalError.
@@ -48,12 +45,12 @@ class XMLErrorHandler extends org.xml.sax.helpers.DefaultHandler
 	public void fatalError(org.xml.sax.SAXParseException x)
 		{
 			errorCount++;
-			reportProblem(x, 2);
+			reportProblem(x, db.lib.URILineError.FATAL_ERROR);
 		}
 	
 	public void warning(org.xml.sax.SAXParseException x)
 		{
 			warningCount++;
-			reportProblem(x, 0);
+			reportProblem(x, db.lib.URILineError.WARNING);
 		}
 }
