@@ -118,8 +118,8 @@ public class XMLTool extends JApplet implements ActionListener {
     /** Whether no user interface should be used, command line only */
     private boolean noUI = false;
     
-    /** int code defining the type of schema to use for validation: 0 none, 1 DTD, 2 XML Schema */
-    private int schemaType = 1;
+    /** int code defining the type of schema to use for validation: one of XMLTextFile's NO_SCHEMA, DTD_SCHEMA and XML_SCHEMA */
+    private int schemaType = XMLTextFile.DTD_SCHEMA;
     
 	private JComboBox viewModeBox;
     
@@ -231,19 +231,19 @@ public class XMLTool extends JApplet implements ActionListener {
 		
 		schemaButtonGroup = new ButtonGroup();
 	    noSchemaMenuItem = new JRadioButtonMenuItem("No Schema Validation");
-	    noSchemaMenuItem.setSelected(getSchemaType() == 0);
+	    noSchemaMenuItem.setSelected(getSchemaType() == XMLTextFile.NO_SCHEMA);
 	    noSchemaMenuItem.setMnemonic(KeyEvent.VK_N);
 	    schemaButtonGroup.add(noSchemaMenuItem);
 	    optionsMenu.add(noSchemaMenuItem);
 
 	    useDTDMenuItem = new JRadioButtonMenuItem("DTD");
-	    useDTDMenuItem.setSelected(getSchemaType() == 1);
+	    useDTDMenuItem.setSelected(getSchemaType() == XMLTextFile.DTD_SCHEMA);
 	    useDTDMenuItem.setMnemonic(KeyEvent.VK_D);
 	    schemaButtonGroup.add(useDTDMenuItem);
 	    optionsMenu.add(useDTDMenuItem);
 	    
 	    useXMLSchemaMenuItem = new JRadioButtonMenuItem("XML Schema");
-	    useXMLSchemaMenuItem.setSelected(getSchemaType() == 2);
+	    useXMLSchemaMenuItem.setSelected(getSchemaType() == XMLTextFile.XML_SCHEMA);
 	    useXMLSchemaMenuItem.setMnemonic(KeyEvent.VK_X);
 	    schemaButtonGroup.add(useXMLSchemaMenuItem);
 	    optionsMenu.add(useXMLSchemaMenuItem);
@@ -455,7 +455,7 @@ public class XMLTool extends JApplet implements ActionListener {
 
         noSchemaMenuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
-		            setSchemaType(0);
+		            setSchemaType(XMLTextFile.NO_SCHEMA);
 		        }
 		        }
 		);
@@ -463,7 +463,7 @@ public class XMLTool extends JApplet implements ActionListener {
 
         useDTDMenuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
-		            setSchemaType(1);
+		            setSchemaType(XMLTextFile.DTD_SCHEMA);
 		        }
 		        }
 		);
@@ -471,7 +471,7 @@ public class XMLTool extends JApplet implements ActionListener {
 
         useXMLSchemaMenuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
-		            setSchemaType(2);
+		            setSchemaType(XMLTextFile.XML_SCHEMA);
 		        }
 		        }
 		);
@@ -493,7 +493,7 @@ public class XMLTool extends JApplet implements ActionListener {
 		fileMenu.addActionListener(new ActionListener() {
 		        public void actionPerformed(ActionEvent event) {
         		System.out.println("Menu listener");
-	                if ((JMenuItem)event.getSource() == exitMenuItem) System.exit(0); 
+	                if (event.getSource() == exitMenuItem) System.exit(0); 
 		        }
 		    }
 		);
@@ -642,13 +642,13 @@ public class XMLTool extends JApplet implements ActionListener {
 					System.exit(10);
 				} else if(argv[i].startsWith("-novalidation")) {
 				    xmlTool.validation = false;
-					xmlTool.setSchemaType(0);
+					xmlTool.setSchemaType(XMLTextFile.NO_SCHEMA);
 				} else if(argv[i].startsWith("-nonamespace")) {
 				    xmlTool.namespace = false;
 				} else if(argv[i].startsWith("-xmlschema")) {
-				    xmlTool.setSchemaType(2);
+				    xmlTool.setSchemaType(XMLTextFile.XML_SCHEMA);
 				} else if(argv[i].startsWith("-dtd")) {
-				    xmlTool.setSchemaType(1);
+				    xmlTool.setSchemaType(XMLTextFile.DTD_SCHEMA);
 				} else if(argv[i].startsWith("-noUI")) {
 				    xmlTool.noUI = true;
 				} else if(argv[i].startsWith("-output")) {
