@@ -22,10 +22,6 @@ import javax.swing.event.DocumentListener;
  */
 
 public class XMLTextFileEditor extends Container implements DocumentListener{
-    /**
-     * Dialog parent, also reached by the listener classes.
-     */
-    XMLTextFileEditor outer = this;
     private static final int    boxCols = 35;
     /**
      * Written by setAltered and the open listener; altered() reports the XMLTextFile's flag
@@ -69,13 +65,13 @@ public class XMLTextFileEditor extends Container implements DocumentListener{
         text.setEditable(editable);
         text.getDocument().addDocumentListener(this);
         
-        JScrollPane scrloll = 
+        JScrollPane scrollPane = 
             new JScrollPane(text);
-        scrloll.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        scrollPane.setVerticalScrollBarPolicy(javax.swing.JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         // The panel is not laid out yet and has width 0; the center region supplies the real
         // width.
-        scrloll.setPreferredSize(new Dimension(filePanel.getWidth(), 400));
-        add(scrloll, BorderLayout.CENTER);
+        scrollPane.setPreferredSize(new Dimension(filePanel.getWidth(), 400));
+        add(scrollPane, BorderLayout.CENTER);
     }
     
     private void setAltered(boolean val){
@@ -112,7 +108,7 @@ public class XMLTextFileEditor extends Container implements DocumentListener{
             if(fn == null)
                 fn = "nemo";
             ch.setSelectedFile(new File(fn));
-            if(ch.showSaveDialog(outer) == JFileChooser.APPROVE_OPTION){
+            if(ch.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
                 // Holds the chosen file briefly; once the name is taken it is replaced by its
                 // parent so the next chooser starts there.
                 lastSelectedDir = ch.getSelectedFile();
@@ -130,7 +126,7 @@ public class XMLTextFileEditor extends Container implements DocumentListener{
         try {
             JFileChooser ch = new JFileChooser(lastSelectedDir);
             ch.setFileFilter(tfc.getDotExtensionFileFilter());
-            if(ch.showOpenDialog(outer) == JFileChooser.APPROVE_OPTION){
+            if(ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
                 lastSelectedDir = ch.getSelectedFile();
                 tfc.open(lastSelectedDir.getPath());
                 lastSelectedDir = lastSelectedDir.getParentFile();

@@ -20,7 +20,7 @@ class XMLTextFileEditorOpenListener implements ActionListener{
             // Starts in the chooser's default directory, not the editor's last one.
             JFileChooser ch = new JFileChooser();
             ch.setFileFilter(editor.tfc.getDotExtensionFileFilter());
-            if(ch.showOpenDialog(editor.outer) == JFileChooser.APPROVE_OPTION){
+            if(ch.showOpenDialog(editor) == JFileChooser.APPROVE_OPTION){
                 editor.tfc.open(ch.getSelectedFile().getPath());
                 editor.altered = false;
                 // refresh shows the loaded text without the document listener taking it for an
