@@ -38,12 +38,12 @@ public class ElementSchemaFormatter
 			/**
 			 * Keys are the node's own id, so rows come out in ascending id order.
 			 */
-			java.util.TreeMap pidToRow; //map of id's ==> rows
+			java.util.TreeMap idToRow; //map of id's ==> rows
 			
 			public Table(String name)
 				{
 					fields = new java.util.ArrayList();
-					pidToRow = new java.util.TreeMap();
+					idToRow = new java.util.TreeMap();
 					this.name = name;
 					assertField("id");
 					assertField("pid");
@@ -60,25 +60,25 @@ public class ElementSchemaFormatter
 			 * second value for the same field in a row replaces the first, so an attribute named
 			 * id, pid or ord overwrites that column.
 			 */
-			public void assertField(String f, int pid, String v)
+			public void assertField(String f, int node_id, String v)
 				{
-					//get the row from the pidToRow map
-					Integer intPID = new Integer(pid);
-					java.util.TreeMap row = (java.util.TreeMap) pidToRow.get(intPID);
+					//get the row from the idToRow map
+					Integer intID = new Integer(node_id);
+					java.util.TreeMap row = (java.util.TreeMap) idToRow.get(intID);
 					//assert the field f to the fields list
 					assertField(f);
 					//create the row if it does not exist yet
 					if (row == null)
 						{
 							row = new java.util.TreeMap();
-							pidToRow.put(intPID, row);
+							idToRow.put(intID, row);
 						}
 					row.put(f, v);
 				}
 
 			public String[][] getRows()
 				{
-					java.util.TreeMap[] rows = (java.util.TreeMap[])pidToRow.values().toArray(new java.util.TreeMap[0]);
+					java.util.TreeMap[] rows = (java.util.TreeMap[])idToRow.values().toArray(new java.util.TreeMap[0]);
 					String[][] formattedRows = new String[rows.length][fields.size()];
 					for (int i = 0; i < formattedRows.length; i++)
 						{
