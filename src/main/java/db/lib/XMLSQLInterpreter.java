@@ -215,11 +215,11 @@ public class XMLSQLInterpreter {
 					stdout.println("Unimplemented XML element "+node_name); op = -1;
 				}
 				// Get all the attributes at the tag
-            	NamedNodeMap childNodes = node.getAttributes();
-                for (int j = 0; j < childNodes.getLength(); j++) {
-                    Node child = childNodes.item(j);
-					String att_name = child.getNodeName();
-					String att_value =child.getNodeValue();
+            	NamedNodeMap attributes = node.getAttributes();
+                for (int j = 0; j < attributes.getLength(); j++) {
+                    Node attribute = attributes.item(j);
+					String att_name = attribute.getNodeName();
+					String att_value =attribute.getNodeValue();
 					// settings.put returns the value the attribute replaces (null if it had none),
 					// so att_save holds the outer values and the putAll at the end restores them.
 					// Attributes therefore apply only to this element and its descendants.
