@@ -295,9 +295,8 @@ public class DBConnection {
     try {
       String cat= null;
       String schema = null;
-      String tName = table;
       String[] types = {"TABLE"};
-      return con.getMetaData().getTables(cat, schema, tName, types);
+      return con.getMetaData().getTables(cat, schema, table, types);
     } catch (SQLException sql) {
       if (debug>1) {
 	sql.printStackTrace();
