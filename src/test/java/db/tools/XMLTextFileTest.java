@@ -23,9 +23,13 @@ class XMLTextFileTest {
 
     @Test
     void openSaveAndTheParseStatus(@TempDir Path dir) throws Exception {
-        int files = new File("/proc/self/fd").list().length;
+        String books = new File(EXAMPLES, "books.xml").toPath().toRealPath().toString();
         XMLTextFile f = open("books.xml");
-        assertEquals(files, new File("/proc/self/fd").list().length);    // the file is closed again
+        for (File fd : new File("/proc/self/fd").listFiles()) {    // the file is closed again
+            String target = "";
+            try { target = Files.readSymbolicLink(fd.toPath()).toString(); } catch (java.io.IOException gone) { }
+            assertNotEquals(books, target);
+        }
         assertEquals(Files.readString(new File(EXAMPLES, "books.xml").toPath()), f.getText());
         assertFalse(f.altered());
         assertEquals("unchecked", f.getParseStatusText());
